@@ -35,9 +35,8 @@ public class DBHelper extends SQLiteOpenHelper {
     public DBHelper(Context context) {
         super(context, DATABASE_NAME, null, 1);
         mContext = context;
-        // The file path is built by hand, so it must match where SQLiteOpenHelper places
-        // DATABASE_NAME for this package.
-        DB_PATH = "/data/data/" + mContext.getPackageName() + "/databases/";
+        // The folder where SQLiteOpenHelper places DATABASE_NAME for this package.
+        DB_PATH = mContext.getDatabasePath(DATABASE_NAME).getParent() + "/";
     }
 
     /**
