@@ -3,10 +3,10 @@
  * held in six int fields that default to today. The options menu drives three flows: search opens
  * two date pickers and reloads on accept, export turns the adapter's groups and children into
  * plain text and shares it, and delete asks for confirmation, clears the database and reloads. On
- * launch the activity loads an interstitial ad, starts NotificationsListener on API 23 and higher,
- * and asks for notification access if AppData reports it missing. setStartDate and setEndDate turn
- * the date fields into dd/MM/yyyy text for the filter boxes and into yyyy-MM-dd strings for
- * DBHelper.listaLog.
+ * launch the activity loads an interstitial ad, starts NotificationsListener and its monitor service
+ * on API 23 and higher, and asks for notification access if AppData reports it missing. setStartDate
+ * and setEndDate turn the date fields into dd/MM/yyyy text for the filter boxes and into yyyy-MM-dd
+ * strings for DBHelper.listaLog.
  */
 package com.cyvinor.smarthistorynotify;
 
@@ -98,6 +98,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             Intent mIntent = new Intent(this, NotificationsListener.class);
             mIntent.setAction("android.service.notification.NotificationListenerService");
             startService(mIntent);
+            startService(new Intent(this, NotificationCollectorMonitorService.class));
         }
         expListView = (ExpandableListView) findViewById(R.id.list);
 

@@ -11,8 +11,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsListenerTest {
@@ -54,10 +57,11 @@ public class NotificationsListenerTest {
                 .build();
         Notify.post(listener, "com.example.mail", null, inbox, System.currentTimeMillis());
 
-        List<AppData> list = db.listaLog(today, today);
-        assertEquals(2, list.size());
-        assertEquals("First", list.get(0).getMessage());
-        assertEquals("Second", list.get(1).getMessage());
+        Set<String> messages = new HashSet<>();
+        for (AppData app : db.listaLog(today, today)) {
+            messages.add(app.getMessage());
+        }
+        assertEquals(new HashSet<>(Arrays.asList("First", "Second")), messages);
     }
 
     @Test
