@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -27,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -72,7 +74,7 @@ public class MainActivityTest {
     public void listsTodayByAppNewestFirstRefreshesAndKeepsTheRangeWhenRecreated() throws Exception {
         Notify.post(listener, "com.example.chat", "Ann", "First", now);
         Thread.sleep(2);
-        Notify.post(listener, "com.example.mail", "Bob", "Lunch", now);
+        Notify.post(listener, "com.example.mail", "", "Lunch", now);
         Thread.sleep(2);
         Notify.post(listener, "com.example.chat", "Ann", "Second", now);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -86,9 +88,12 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.app_not_install), text(chat, R.id.txtApp));
         assertEquals("1 message", text(adapter.getGroupView(1, false, null, list), R.id.txtSize));
         assertEquals("Second", text(adapter.getChildView(0, 0, false, null, list), R.id.txtMessage));
+        assertEquals(View.GONE, adapter.getChildView(1, 0, false, null, list).findViewById(R.id.txtTitle).getVisibility());
 
         Notify.post(listener, "com.example.news", "Daily", "Headlines", now);
-        activity.onRefresh();
+        Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pull.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pull.get(activity.findViewById(R.id.swipeLayout))).onRefresh();
         assertEquals(3, adapter(activity).getGroupCount());
 
         activity.yearStart = 2020;
