@@ -75,8 +75,7 @@ public class ExpandableListAdapterTest {
 
         choose(row(activity, "Second"), 1);
         MainActivityTest.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-        String today = activity.yearStart + "-" + MainActivity.pad(activity.monthStart + 1) + "-" + MainActivity.pad(activity.dayStart);
-        assertEquals(2, activity.dbHelper.listaLog(today, today).size());
+        assertEquals(2, MainActivityTest.stored(activity).size());
         ExpandableListAdapter adapter = MainActivityTest.adapter(activity);
         assertEquals(1, adapter.getSizeByGroup(adapter.getGroup().indexOf("com.example.chat")));
         assertEquals(activity.getString(R.string.message_deleted), ShadowToast.getTextOfLatestToast());

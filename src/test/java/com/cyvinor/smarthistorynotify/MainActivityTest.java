@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -53,6 +54,11 @@ public class MainActivityTest {
 
     static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    static List<AppData> stored(MainActivity activity) {
+        String today = activity.yearStart + "-" + MainActivity.pad(activity.monthStart + 1) + "-" + MainActivity.pad(activity.dayStart);
+        return activity.dbHelper.listaLog(today, today);
     }
 
     static void press(Dialog dialog, int button) {
@@ -172,15 +178,14 @@ public class MainActivityTest {
         Notify.post(listener, "com.example.chat", "Ann", "Hi there", now);
         Notify.post(listener, "com.example.mail", "Bob", "Lunch at noon?", now);
         MainActivity activity = start();
-        String today = activity.yearStart + "-" + MainActivity.pad(activity.monthStart + 1) + "-" + MainActivity.pad(activity.dayStart);
 
         shadowOf(activity).clickMenuItem(R.id.delete);
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(2, activity.dbHelper.listaLog(today, today).size());
+        assertEquals(2, stored(activity).size());
 
         shadowOf(activity).clickMenuItem(R.id.delete);
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-        assertTrue(activity.dbHelper.listaLog(today, today).isEmpty());
+        assertTrue(stored(activity).isEmpty());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.messageLayout).getVisibility());
     }
 
