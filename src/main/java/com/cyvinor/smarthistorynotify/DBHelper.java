@@ -93,7 +93,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     /**
      * Must run before the transaction or query methods below, which use dataBase and throw if it
-     * is still null.
+     * is still null; endTransaction alone does nothing then, or when no transaction began.
      */
     public void openDataBase() throws SQLException {
         dataBase = SQLiteDatabase.openDatabase(DB_PATH + DATABASE_NAME, null, SQLiteDatabase.OPEN_READWRITE);
@@ -108,7 +108,9 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     public void endTransaction() {
-        dataBase.endTransaction();
+        if (dataBase != null && dataBase.inTransaction()) {
+            dataBase.endTransaction();
+        }
     }
 
     @Override
@@ -206,16 +208,16 @@ public class DBHelper extends SQLiteOpenHelper {
         } finally {
             db.endTransaction();
             db.close();
-            // c stays null if openDataBase or beginTransaction throws, and this line then throws
-            // from finally.
-            c.close();
+            // c stays null if the query never ran.
+            if (c != null) {
+                c.close();
+            }
         }
         return lista;
     }
 
     /**
-     * Returns the new row id cast to int, or 0 when the insert fails; failures are swallowed
-     * without logging.
+     * Returns the new row id cast to int, or 0 when the insert fails; failures are logged.
      */
     public int registraLog(AppData oApp) {
         int result = 0;
@@ -242,6 +244,7 @@ public class DBHelper extends SQLiteOpenHelper {
             }
             db.setTransactionSuccessful();
         } catch (Exception ex) {
+            Log.e(TAG_LOG, "registraLog", ex);
         } finally {
             db.endTransaction();
             db.close();

@@ -180,8 +180,9 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getGroupId(int groupPosition) {
-        // Ids are positions, so removing a group shifts ids even though hasStableIds reports true.
-        return groupPosition;
+        // Ids come from the package name, so a group keeps its id, and its expanded state, when
+        // a group before it is removed.
+        return groups.get(groupPosition).hashCode();
     }
 
     @Override

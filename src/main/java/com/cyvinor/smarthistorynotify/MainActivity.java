@@ -144,14 +144,15 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         // Restore state members from saved instance
         dayStart = savedInstanceState.getInt("dayStart");
         // Android calls this after onCreate, which has already run initDate and initLog with
-        // today's date. The restored range therefore applies only to the next reload and to picker
-        // dialogs created afterwards.
+        // today's date, so the list is loaded again below for the restored range.
         monthStart = savedInstanceState.getInt("monthStart");
         yearStart = savedInstanceState.getInt("yearStart");
 
         dayEnd = savedInstanceState.getInt("dayEnd");
         monthEnd = savedInstanceState.getInt("monthEnd");
         yearEnd = savedInstanceState.getInt("yearEnd");
+
+        initLog();
     }
 
     public void initDate() {

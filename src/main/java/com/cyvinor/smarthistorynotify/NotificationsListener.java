@@ -69,10 +69,10 @@ public class NotificationsListener extends NotificationListenerService {
             Bundle extras = sbn.getNotification().extras;
             String title = "";
 
-            // "android.title" is Notification.EXTRA_TITLE; the title stays empty when the extra is
-            // missing.
-            if (extras.getString("android.title") != null) {
-                title = extras.getString("android.title", "");
+            // "android.title" is Notification.EXTRA_TITLE, a plain or styled CharSequence; the title
+            // stays empty when the extra is missing.
+            if (extras.getCharSequence("android.title") != null) {
+                title = extras.getCharSequence("android.title").toString();
             }
 
             // The "" default also covers a missing or null text extra, so toString always has a

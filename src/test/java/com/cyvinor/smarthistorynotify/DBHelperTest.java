@@ -1,7 +1,9 @@
 package com.cyvinor.smarthistorynotify;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.database.Cursor;
 
 import org.junit.Test;
@@ -25,5 +27,14 @@ public class DBHelperTest {
         } finally {
             helper.close();
         }
+    }
+
+    @Test
+    public void listsNothingWhenTheDatabaseCannotOpen() {
+        Context app = RuntimeEnvironment.getApplication();
+        // A folder where the database file belongs makes openDataBase throw.
+        assertTrue(app.getDatabasePath("Notification.db").mkdirs());
+
+        assertTrue(DBHelper.GetUtilDb(app).listaLog("2020-01-01", "2030-12-31").isEmpty());
     }
 }

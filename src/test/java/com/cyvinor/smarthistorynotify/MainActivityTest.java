@@ -118,12 +118,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void searchListsOnlyTheChosenRangeAndRefusesAnEndBeforeTheStart() {
+    public void searchListsOnlyTheChosenRangeAlsoAfterRotationAndRefusesAnEndBeforeTheStart() {
         Calendar earlier = Calendar.getInstance();
         earlier.add(Calendar.DAY_OF_MONTH, -2);
         Notify.post(listener, "com.example.chat", "Ann", "Today", now);
         Notify.post(listener, "com.example.chat", "Ann", "Earlier", earlier.getTimeInMillis());
-        MainActivity activity = start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
 
         shadowOf(activity).clickMenuItem(R.id.search);
         Dialog filter = ShadowDialog.getLatestDialog();
@@ -137,6 +138,10 @@ public class MainActivityTest {
         assertEquals(1, adapter.getGroupCount());
         assertEquals(1, adapter.getChildrenCount(0));
         assertEquals("Earlier", ((AppData) adapter.getChild(0, 0)).getMessage());
+        controller.recreate();
+        activity = controller.get();
+        assertEquals(1, adapter(activity).getChildrenCount(0));
+        assertEquals("Earlier", ((AppData) adapter(activity).getChild(0, 0)).getMessage());
 
         Calendar before = (Calendar) earlier.clone();
         before.add(Calendar.DAY_OF_MONTH, -1);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
+import android.text.Html;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +49,14 @@ public class NotificationsListenerTest {
         assertEquals("Hi there", app.getMessage());
         assertEquals(new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date(now)), app.getTime());
         assertTrue(db.listaLog(yesterday, yesterday).isEmpty());
+    }
+
+    @Test
+    public void keepsAStyledTitle() {
+        Notify.post(listener, "com.example.mail", null,
+                Notify.builder(listener, Html.fromHtml("<b>Bob</b>"), "Lunch").build(), System.currentTimeMillis());
+
+        assertEquals("Bob", db.listaLog(today, today).get(0).getTitle());
     }
 
     @Test

@@ -17,7 +17,7 @@ class Notify {
         return Robolectric.buildService(NotificationsListener.class).create().get();
     }
 
-    static Notification.Builder builder(Context context, String title, String text) {
+    static Notification.Builder builder(Context context, CharSequence title, String text) {
         return new Notification.Builder(context, "history")
                 .setSmallIcon(android.R.drawable.stat_notify_chat)
                 .setContentTitle(title)
