@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         }
         //End Ads
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The listener service is started explicitly with the notification listener action.
             Intent mIntent = new Intent(this, NotificationsListener.class);
             mIntent.setAction("android.service.notification.NotificationListenerService");
