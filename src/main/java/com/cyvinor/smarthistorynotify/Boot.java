@@ -21,7 +21,7 @@ public class Boot extends BroadcastReceiver {
                 NotificationsListener.class.getName());
         // Holds a wake lock until the service releases it, keeping the device awake while the
         // listener starts.
-        WakefulBroadcastReceiver.startWakefulService(context, (intent.setComponent(comp)));
+        WakefulBroadcastReceiver.startWakefulService(context, intent.setComponent(comp));
         setResultCode(Activity.RESULT_OK);
     }
 }

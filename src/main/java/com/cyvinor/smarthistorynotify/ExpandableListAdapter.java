@@ -82,9 +82,9 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             convertView = inflater.inflate(R.layout.list_item, null);
         }
 
-        TextView txtTitulo = (TextView) convertView.findViewById(R.id.txtTitle);
-        TextView txtMensaje = (TextView) convertView.findViewById(R.id.txtMessage);
-        TextView txtFecha = (TextView) convertView.findViewById(R.id.txtFetch);
+        TextView txtTitulo = convertView.findViewById(R.id.txtTitle);
+        TextView txtMensaje = convertView.findViewById(R.id.txtMessage);
+        TextView txtFecha = convertView.findViewById(R.id.txtFetch);
 
         // Captured final so the long-click and dialog callbacks act on the item bound at this
         // moment.
@@ -194,10 +194,10 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             convertView = inflater.inflate(R.layout.activity_group, null);
         }
 
-        ImageView imgApp = (ImageView) convertView.findViewById(R.id.imgApp);
-        TextView txtApp = (TextView) convertView.findViewById(R.id.txtApp);
-        TextView txtSize = (TextView) convertView.findViewById(R.id.txtSize);
-        TextView txtFecha = (TextView) convertView.findViewById(R.id.txtFetch);
+        ImageView imgApp = convertView.findViewById(R.id.imgApp);
+        TextView txtApp = convertView.findViewById(R.id.txtApp);
+        TextView txtSize = convertView.findViewById(R.id.txtSize);
+        TextView txtFecha = convertView.findViewById(R.id.txtFetch);
         convertView.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.selector_layout));
 
         int size = getSizeByGroup(groupPosition);

@@ -100,10 +100,10 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             startService(mIntent);
             startService(new Intent(this, NotificationCollectorMonitorService.class));
         }
-        expListView = (ExpandableListView) findViewById(R.id.list);
+        expListView = findViewById(R.id.list);
 
-        layoutMessage = (LinearLayout) findViewById(R.id.messageLayout);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeLayout);
+        layoutMessage = findViewById(R.id.messageLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeLayout);
         // Pulling down calls onRefresh, which reloads the list.
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorScheme(R.color.color_1, R.color.color_2,
@@ -206,13 +206,13 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         LayoutInflater li = getLayoutInflater();
         View layout = li.inflate(R.layout.filter_listview, null);
 
-        ImageView imgFetchStart = (ImageView) layout.findViewById(R.id.imgFetchStart);
-        ImageView imgFetchEnd = (ImageView) layout.findViewById(R.id.imgFetchEnd);
+        ImageView imgFetchStart = layout.findViewById(R.id.imgFetchStart);
+        ImageView imgFetchEnd = layout.findViewById(R.id.imgFetchEnd);
 
         // Kept in fields so the date listeners and setStartDate/setEndDate can update the boxes
         // while the dialog is open.
-        txtFetchStart = (EditText) layout.findViewById(R.id.txtFetchStart);
-        txtFetchEnd = (EditText) layout.findViewById(R.id.txtFetchEnd);
+        txtFetchStart = layout.findViewById(R.id.txtFetchStart);
+        txtFetchEnd = layout.findViewById(R.id.txtFetchEnd);
 
         imgFetchStart.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
