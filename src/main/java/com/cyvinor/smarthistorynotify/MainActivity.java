@@ -479,8 +479,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             // Both dates are rebuilt as dd/MM/yyyy strings and parsed by AppData.convertDate.
             // before is strict, so an end date equal to the start is accepted. An end date one day
             // before the start shows the toast and leaves the end fields unchanged.
-            Date endDate = AppData.convertDate(MainActivity.pad(day) + "/" + pad(month + 1) + "/" + year);
-            Date startDate = AppData.convertDate(MainActivity.pad(dayStart) + "/" + pad(monthStart + 1) + "/" + yearStart);
+            Date endDate = AppData.convertDate(pad(day) + "/" + pad(month + 1) + "/" + year);
+            Date startDate = AppData.convertDate(pad(dayStart) + "/" + pad(monthStart + 1) + "/" + yearStart);
 
             if (endDate.before(startDate)) {
 
@@ -518,27 +518,27 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
         // For display, dayStart 5 and monthStart 2 give "05/03/" followed by the year. The
         // returned query string is the year followed by "-03-05".
-        String fechaInicio = MainActivity.pad(dayStart) + "/" + MainActivity.pad(monthStart + 1) + "/" + yearStart;
+        String fechaInicio = pad(dayStart) + "/" + pad(monthStart + 1) + "/" + yearStart;
 
         if (txtFetchStart != null) {
             txtFetchStart.setText(fechaInicio);
         }
 
         //Return Format Date
-        return yearStart + "-" + MainActivity.pad(monthStart + 1) + "-" + MainActivity.pad(dayStart);
+        return yearStart + "-" + pad(monthStart + 1) + "-" + pad(dayStart);
     }
 
     private String setEndDate() {
 
         // Same formats as setStartDate, built from the end fields.
-        String fechaFin = MainActivity.pad(dayEnd) + "/" + MainActivity.pad(monthEnd + 1) + "/" + yearEnd;
+        String fechaFin = pad(dayEnd) + "/" + pad(monthEnd + 1) + "/" + yearEnd;
 
         if (txtFetchEnd != null) {
             txtFetchEnd.setText(fechaFin);
         }
 
         //Return Format Date
-        return yearEnd + "-" + MainActivity.pad(monthEnd + 1) + "-" + MainActivity.pad(dayEnd);
+        return yearEnd + "-" + pad(monthEnd + 1) + "-" + pad(dayEnd);
     }
 
     /**
